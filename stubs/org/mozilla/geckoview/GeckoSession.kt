@@ -1,0 +1,84 @@
+// Stand-in for GeckoView, the browser engine: a session that runs each page's course through its
+// delegates, the bundled content script connecting to the app, and loads nothing from the network.
+package org.mozilla.geckoview
+
+import android.os.Handler
+import android.os.Looper
+
+class GeckoSession {
+  var navigationDelegate: NavigationDelegate? = null
+  var progressDelegate: ProgressDelegate? = null
+  val webExtensionController = SessionController()
+  private var runtime: GeckoRuntime? = null
+  private val history = mutableListOf<String>()
+  private val mainThread = Handler(Looper.getMainLooper())
+
+  fun open(runtime: GeckoRuntime) {
+    this.runtime = runtime
+  }
+
+  fun loadUri(uri: String) {
+    if (runtime == null) return
+    history += uri
+    runPage()
+  }
+
+  fun goBack() {
+    if (history.size < 2) return
+    history.removeAt(history.lastIndex)
+    runPage()
+  }
+
+  // As the engine does, the page's course runs later on the main thread.
+  private fun runPage() {
+    val url = history.last()
+    val canGoBack = history.size > 1
+    mainThread.post {
+      progressDelegate?.onPageStart(this, url)
+      navigationDelegate?.onLocationChange(this, url, mutableListOf(), false)
+      navigationDelegate?.onCanGoBack(this, canGoBack)
+      webExtensionController.connectContentScript()
+      progressDelegate?.onPageStop(this, true)
+    }
+  }
+
+  inner class SessionController {
+    private val delegates = mutableMapOf<String, Pair<WebExtension, WebExtension.MessageDelegate>>()
+
+    // The port that the current page's content script connected, for the page's side.
+    var port: WebExtension.Port? = null
+      private set
+
+    fun setMessageDelegate(extension: WebExtension, delegate: WebExtension.MessageDelegate?, nativeApp: String) {
+      if (delegate == null) delegates.remove(nativeApp) else delegates[nativeApp] = extension to delegate
+    }
+
+    internal fun connectContentScript() {
+      for ((extension, delegate) in delegates.values) {
+        port = WebExtension.Port(WebExtension.MessageSender(extension, this@GeckoSession)).also(delegate::onConnect)
+      }
+    }
+
+    // The page's side: its content script sending one message to the app.
+    fun sendFromPage(nativeApp: String, message: Any) {
+      val (extension, delegate) = delegates[nativeApp] ?: return
+      delegate.onMessage(nativeApp, message, WebExtension.MessageSender(extension, this@GeckoSession))
+    }
+  }
+
+  interface NavigationDelegate {
+    fun onLocationChange(session: GeckoSession, url: String?, perms: MutableList<PermissionDelegate.ContentPermission>, hasUserGesture: Boolean) {}
+
+    fun onCanGoBack(session: GeckoSession, value: Boolean) {}
+  }
+
+  interface ProgressDelegate {
+    fun onPageStart(session: GeckoSession, url: String) {}
+
+    fun onPageStop(session: GeckoSession, success: Boolean) {}
+  }
+
+  interface PermissionDelegate {
+    class ContentPermission
+  }
+}
