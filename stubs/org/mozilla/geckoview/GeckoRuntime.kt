@@ -24,7 +24,7 @@ class WebExtensionController(private val context: Context) {
     val manifest = JSONObject(context.assets.open(path).bufferedReader().use { it.readText() })
     val geckoId = manifest.getJSONObject("browser_specific_settings").getJSONObject("gecko").getString("id")
     require(id == null || id == geckoId) { "$location holds $geckoId, not $id" }
-    GeckoResult(WebExtension(geckoId), null)
+    GeckoResult(WebExtension(), null)
   } catch (e: Exception) {
     GeckoResult(null, e)
   }

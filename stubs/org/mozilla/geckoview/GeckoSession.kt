@@ -42,27 +42,24 @@ class GeckoSession {
     }
   }
 
-  inner class SessionController {
-    private val delegates = mutableMapOf<String, Pair<WebExtension, WebExtension.MessageDelegate>>()
+  class SessionController {
+    private val delegates = mutableMapOf<String, WebExtension.MessageDelegate>()
 
     // The port that the current page's content script connected, for the page's side.
     var port: WebExtension.Port? = null
       private set
 
-    fun setMessageDelegate(extension: WebExtension, delegate: WebExtension.MessageDelegate?, nativeApp: String) {
-      if (delegate == null) delegates.remove(nativeApp) else delegates[nativeApp] = extension to delegate
+    fun setMessageDelegate(extension: WebExtension, delegate: WebExtension.MessageDelegate, nativeApp: String) {
+      delegates[nativeApp] = delegate
     }
 
     internal fun connectContentScript() {
-      for ((extension, delegate) in delegates.values) {
-        port = WebExtension.Port(WebExtension.MessageSender(extension, this@GeckoSession)).also(delegate::onConnect)
-      }
+      for (delegate in delegates.values) port = WebExtension.Port().also(delegate::onConnect)
     }
 
     // The page's side: its content script sending one message to the app.
     fun sendFromPage(nativeApp: String, message: Any) {
-      val (extension, delegate) = delegates[nativeApp] ?: return
-      delegate.onMessage(nativeApp, message, WebExtension.MessageSender(extension, this@GeckoSession))
+      delegates[nativeApp]?.onMessage(nativeApp, message, WebExtension.MessageSender())
     }
   }
 

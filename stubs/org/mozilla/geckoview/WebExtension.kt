@@ -3,7 +3,7 @@ package org.mozilla.geckoview
 
 import org.json.JSONObject
 
-class WebExtension(val id: String) {
+class WebExtension {
   // Only a background script's messages reach this delegate; the bundled extension has none,
   // and its content script's go to the session's delegate.
   fun setMessageDelegate(delegate: MessageDelegate?, nativeApp: String) {}
@@ -20,9 +20,9 @@ class WebExtension(val id: String) {
     fun onDisconnect(port: Port) {}
   }
 
-  class MessageSender(val webExtension: WebExtension, val session: GeckoSession)
+  class MessageSender
 
-  class Port(val sender: MessageSender) {
+  class Port {
     // What the native side posted, for the page's side to read.
     val received = mutableListOf<JSONObject>()
     private var delegate: PortDelegate? = null
