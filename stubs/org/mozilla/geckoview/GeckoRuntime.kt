@@ -19,11 +19,11 @@ class GeckoRuntime private constructor(context: Context) {
 class WebExtensionController(private val context: Context) {
   // Completes with the extension whose manifest.json lies in the assets folder that the
   // location names, or with an error when it is missing or its gecko id is another.
-  fun ensureBuiltIn(location: String, id: String?): GeckoResult<WebExtension> = try {
+  fun ensureBuiltIn(location: String, id: String): GeckoResult<WebExtension> = try {
     val path = location.removePrefix("resource://android/assets/").trimEnd('/') + "/manifest.json"
     val manifest = JSONObject(context.assets.open(path).bufferedReader().use { it.readText() })
     val geckoId = manifest.getJSONObject("browser_specific_settings").getJSONObject("gecko").getString("id")
-    require(id == null || id == geckoId) { "$location holds $geckoId, not $id" }
+    require(id == geckoId) { "$location holds $geckoId, not $id" }
     GeckoResult(WebExtension(), null)
   } catch (e: Exception) {
     GeckoResult(null, e)
