@@ -19,8 +19,10 @@ class GeckoSession {
 
   fun loadUri(uri: String) {
     if (runtime == null) return
+    // A URI that differs from the current one only in its fragment navigates within the page.
+    val inPage = '#' in uri && history.lastOrNull()?.substringBefore('#') == uri.substringBefore('#')
     history += uri
-    runPage()
+    runPage(inPage)
   }
 
   fun goBack() {
@@ -30,13 +32,15 @@ class GeckoSession {
   }
 
   // As the engine does, the page's course runs later on the main thread.
-  private fun runPage() {
+  // An in-page navigation changes only the location.
+  private fun runPage(inPage: Boolean = false) {
     val url = history.last()
     val canGoBack = history.size > 1
     mainThread.post {
-      progressDelegate?.onPageStart(this, url)
+      if (!inPage) progressDelegate?.onPageStart(this, url)
       navigationDelegate?.onLocationChange(this, url, mutableListOf(), false)
       navigationDelegate?.onCanGoBack(this, canGoBack)
+      if (inPage) return@post
       webExtensionController.connectContentScript()
       progressDelegate?.onPageStop(this, true)
     }

@@ -55,12 +55,14 @@ class GrestGeckoViewManager(private val reactContext: ReactApplicationContext) :
         var injectedJs: String? = null
         var currentUrl: String = ""
         var canGoBack: Boolean = false
+        var loading: Boolean = false
 
         val navigationDelegate = object : GeckoSession.NavigationDelegate {
             override fun onLocationChange(session: GeckoSession, url: String?, perms: MutableList<GeckoSession.PermissionDelegate.ContentPermission>, hasUserGesture: Boolean) {
                 // A null URL keeps the previous one.
                 url?.let { currentUrl = it }
-                emitLoading(true)
+                // An in-page navigation has no page start or stop, so the loading state stays.
+                emitLoading(loading)
             }
 
             override fun onCanGoBack(session: GeckoSession, value: Boolean) {
@@ -95,6 +97,7 @@ class GrestGeckoViewManager(private val reactContext: ReactApplicationContext) :
         }
 
         fun emitLoading(loading: Boolean) {
+            this.loading = loading
             val payload = Arguments.createMap().apply {
                 putBoolean("loading", loading)
                 putBoolean("canGoBack", canGoBack)

@@ -30,6 +30,10 @@ class GrestGeckoViewTest {
     reactNative.viewManager.setSource(view, JavaOnlyMap.of("uri", "https://example.com/cart"))
     reactNative.runMainThread()
     assertEquals(JavaOnlyMap.of("loading", false, "canGoBack", true, "url", "https://example.com/cart"), eventsNamed("onLoadingChange").last())
+
+    reactNative.viewManager.setSource(view, JavaOnlyMap.of("uri", "https://example.com/cart#reviews"))
+    reactNative.runMainThread()
+    assertEquals(JavaOnlyMap.of("loading", false, "canGoBack", true, "url", "https://example.com/cart#reviews"), eventsNamed("onLoadingChange").last())
   }
 
   @Test
