@@ -12,9 +12,14 @@ class GeckoSession {
   private var runtime: GeckoRuntime? = null
   private val history = mutableListOf<String>()
   private val mainThread = Handler(Looper.getMainLooper())
+  val isOpen get() = runtime != null
 
   fun open(runtime: GeckoRuntime) {
     this.runtime = runtime
+  }
+
+  fun close() {
+    runtime = null
   }
 
   fun loadUri(uri: String) {

@@ -218,6 +218,12 @@ class GrestGeckoViewManager(private val reactContext: ReactApplicationContext) :
         return view
     }
 
+    override fun onDropViewInstance(view: GeckoView) {
+        // React Native dropped the view: close the session that createViewInstance opened.
+        view.session?.close()
+        super.onDropViewInstance(view)
+    }
+
     @ReactProp(name = "source")
     fun setSource(view: GeckoView, source: ReadableMap?) {
         val uri = source?.getString("uri") ?: return

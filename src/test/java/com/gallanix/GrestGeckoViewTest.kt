@@ -4,6 +4,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.GeckoView
@@ -34,6 +35,9 @@ class GrestGeckoViewTest {
     reactNative.viewManager.setSource(view, JavaOnlyMap.of("uri", "https://example.com/cart#reviews"))
     reactNative.runMainThread()
     assertEquals(JavaOnlyMap.of("loading", false, "canGoBack", true, "url", "https://example.com/cart#reviews"), eventsNamed("onLoadingChange").last())
+
+    reactNative.viewManager.onDropViewInstance(view)
+    assertFalse(view.session!!.isOpen)
   }
 
   @Test
