@@ -4,12 +4,13 @@ import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.common.MapBuilder
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import kotlin.text.take
+import org.json.JSONObject
 import org.mozilla.geckoview.GeckoResult
 import org.mozilla.geckoview.GeckoRuntime
 import org.mozilla.geckoview.GeckoSession
@@ -92,7 +93,7 @@ class GrestGeckoViewManager(private val reactContext: ReactApplicationContext) :
         fun goBack() { view.session?.goBack() }
         fun canGoBack() = canGoBack
 
-        private fun emit(name: String, payload: com.facebook.react.bridge.WritableMap) {
+        private fun emit(name: String, payload: WritableMap) {
             reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(view.id, name, payload)
         }
 
@@ -109,12 +110,12 @@ class GrestGeckoViewManager(private val reactContext: ReactApplicationContext) :
 
         fun handleBridgePayload(message: Any?) {
             // Diagnostic: log raw class + value with no parse.
-            android.util.Log.i("GrestGecko", "handleBridgePayload got: ${message?.javaClass?.simpleName} = ${message.toString().take(160)}")
+            Log.i("GrestGecko", "handleBridgePayload got: ${message?.javaClass?.simpleName} = ${message.toString().take(160)}")
             try {
                 // A JSONObject with a "data" field is unwrapped; without one its whole JSON text
                 // is forwarded.
                 val raw = when (message) {
-                    is org.json.JSONObject -> message.optString("data", message.toString())
+                    is JSONObject -> message.optString("data", message.toString())
                     is String -> message
                     else -> message?.toString() ?: ""
                 }
@@ -126,17 +127,17 @@ class GrestGeckoViewManager(private val reactContext: ReactApplicationContext) :
                     putString("data", raw)
                 }
                 emit("onMessage", payload)
-                android.util.Log.i("GrestGecko", "emitted onMessage to RN")
+                Log.i("GrestGecko", "emitted onMessage to RN")
             } catch (e: Throwable) {
-                android.util.Log.w("GrestGecko", "handleBridgePayload err: ${e.message}")
+                Log.w("GrestGecko", "handleBridgePayload err: ${e.message}")
             }
         }
 
         fun attachExtension(ext: WebExtension) {
-            android.util.Log.i("GrestGecko", "attachExtension: registering delegates")
+            Log.i("GrestGecko", "attachExtension: registering delegates")
             val delegate = object : WebExtension.MessageDelegate {
                 override fun onMessage(nativeApp: String, message: Any, sender: WebExtension.MessageSender): GeckoResult<Any>? {
-                    android.util.Log.i("GrestGecko", "onMessage fired from $nativeApp")
+                    Log.i("GrestGecko", "onMessage fired from $nativeApp")
                     handleBridgePayload(message)
                     // Returning null sends no reply to the sender.
                     return null
@@ -165,7 +166,7 @@ class GrestGeckoViewManager(private val reactContext: ReactApplicationContext) :
                 // registered.
                 session.webExtensionController.setMessageDelegate(ext, delegate, NATIVE_APP_ID)
             } catch (e: Throwable) {
-                android.util.Log.w("GrestGecko", "session msg delegate failed: ${e.message}")
+                Log.w("GrestGecko", "session msg delegate failed: ${e.message}")
             }
         }
 
@@ -174,7 +175,7 @@ class GrestGeckoViewManager(private val reactContext: ReactApplicationContext) :
             // swallowed.
             val p = port ?: return
             try {
-                p.postMessage(org.json.JSONObject().put("injectJs", js))
+                p.postMessage(JSONObject().put("injectJs", js))
             } catch (_: Throwable) {}
         }
     }
